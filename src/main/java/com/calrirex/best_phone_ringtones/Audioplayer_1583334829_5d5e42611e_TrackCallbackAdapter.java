@@ -1,0 +1,34 @@
+package com.calrirex.best_phone_ringtones;
+
+/**
+ * Forwards track info for one item to its owner.
+ */
+final class Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter
+		implements TrackInfoRequest.TrackCallback
+{
+	final Audioplayer_1583334829_5d5e42611e 	owner;
+	final AudioItem 	item;
+
+	Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter(final Audioplayer_1583334829_5d5e42611e owner, final AudioItem item)
+	{
+		this.owner	= owner;
+		this.item	= item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		Audioplayer_1583334829_5d5e42611e.access$2700(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -1 and -3 store the message; other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.owner.trackInfoError = message;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.calrirex.best_phone_ringtones;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Checkbox preference whose title can span several lines.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs,
+                              int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs,
+                              int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // Let long titles wrap instead of being cut off
+        TextView title = (TextView)holder.findViewById(android.R.id.title);
+        // A layout without android.R.id.title keeps its default behaviour.
+        if (title != null) {
+            title.setSingleLine(false);
+        }
+    }
+}

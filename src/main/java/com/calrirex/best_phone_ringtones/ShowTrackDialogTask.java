@@ -1,0 +1,28 @@
+package com.calrirex.best_phone_ringtones;
+
+final class ShowTrackDialogTask implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1583554278_0d63a16979 audioplayer;
+
+    ShowTrackDialogTask(Audioplayer_1583554278_0d63a16979 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1583554278_0d63a16979.access$4600(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.access$4800(this.audioplayer);
+        this.audioplayer.trackTitle = this.item.title;
+        this.audioplayer.trackArtist = "";
+        this.audioplayer.trackAlbum = "";
+        this.audioplayer.trackGenre = "";
+        this.audioplayer.trackNotes = "";
+        this.audioplayer.trackDescription = this.item.description;
+
+        Audioplayer_1583554278_0d63a16979.access$4400(this.audioplayer);
+        this.audioplayer.trackInfoAvailable = true;
+        this.audioplayer.showDialog(2);
+    }
+}
