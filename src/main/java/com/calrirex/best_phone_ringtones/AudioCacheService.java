@@ -1238,7 +1238,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, error);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

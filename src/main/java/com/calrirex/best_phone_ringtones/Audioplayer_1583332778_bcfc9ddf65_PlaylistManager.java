@@ -124,7 +124,7 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 					// 90,000,000 and the result is STALE.
 					if ((maxAgeMillisecs <= 0) || ((dtMillisecs >= 0) && (dtMillisecs <= maxAgeMillisecs)))
 					{
-						playlist = _loader.getPlaylist(this);
+						playlist = _loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -321,12 +321,12 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 		// The loader is not marked cancelled while a save is in progress.
 		if (_status != PlaylistStatus.SAVING)
 		{
-			if ((_loader != null) && (_loader.isPending() || _loader.isRunning()))
+			if ((_loader != null) && (_loader.isLoading() || _loader.isSaving()))
 			{
 				_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((_expander != null) && (_expander.isPending() || _expander.isRunning()))
+		if ((_expander != null) && (_expander.isPending() || _expander.isExpanding()))
 		{
 			_expander.cancel();
 		}
@@ -405,20 +405,20 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							// The expanded playlist keeps the source's id and name, and starts
-							// from the source's tracks, extras, sources and options.
-							_expander = new Playlist.PlaylistExpander(source.id, source.name);
+							// The expanded playlist keeps the source's id and title, and its
+							// description, image URL, artist and track type.
+							_expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (_expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								_expander.tracks = source.tracks;
-								_expander.extras = source.extras;
-								_expander.sources = source.sources;
-								_expander.options = source.options;
-								expanded = _expander.expand(files, titles, descriptions, trackTypes).build();
+								_expander.description = source.description;
+								_expander.imageUrl = source.imageUrl;
+								_expander.artist = source.artist;
+								_expander.trackType = source.trackType;
+								expanded = _expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}

@@ -106,7 +106,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				// Taken before loading, so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 				// Example: a timestamp 3,600,000 ms before now with max age 86,400,000 is FRESH. A
 				// timestamp later than now gives a negative age, which counts as STALE when the
@@ -114,7 +114,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				long age = now - playlistLoader.timestamp;
 				// a non-positive max age accepts a playlist of any age
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = playlistLoader.makePlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
@@ -257,7 +257,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -340,16 +340,16 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				Resources res = getResources();
 
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.author = playlist.author;
+						playlistExpander.artist = playlist.artist;
 						playlistExpander.imageUrl = playlist.imageUrl;
 						playlistExpander.description = playlist.description;
-						playlistExpander.category = playlist.category;
+						playlistExpander.trackType = playlist.trackType;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}

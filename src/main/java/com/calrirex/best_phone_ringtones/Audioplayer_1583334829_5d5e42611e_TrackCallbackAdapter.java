@@ -4,12 +4,12 @@ package com.calrirex.best_phone_ringtones;
  * Forwards track info for one item to its owner.
  */
 final class Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter
-		implements TrackInfoRequest.TrackCallback
+		implements TrackCallback
 {
-	final Audioplayer_1583334829_5d5e42611e 	owner;
+	final Audioplayer_1583554278_0d63a16979 	owner;
 	final AudioItem 	item;
 
-	Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter(final Audioplayer_1583334829_5d5e42611e owner, final AudioItem item)
+	Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter(final Audioplayer_1583554278_0d63a16979 owner, final AudioItem item)
 	{
 		this.owner	= owner;
 		this.item	= item;
@@ -18,17 +18,17 @@ final class Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		Audioplayer_1583334829_5d5e42611e.access$2700(owner, item, trackInfo);
+		Audioplayer_1583554278_0d63a16979.access$2700(owner, item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onTrackError(String message, int code)
 	{
 		// Only codes -1 and -3 store the message; other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			this.owner.trackInfoError = message;
+			this.owner.failedTrackPath = message;
 		}
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1583334829_5d5e42611e_TrackInfoErrorRunnable
 		implements Runnable
 {
-	final Audioplayer_1583334829_5d5e42611e 	owner;
+	final Audioplayer_1583554278_0d63a16979 	owner;
 
-	Audioplayer_1583334829_5d5e42611e_TrackInfoErrorRunnable(final Audioplayer_1583334829_5d5e42611e owner)
+	Audioplayer_1583334829_5d5e42611e_TrackInfoErrorRunnable(final Audioplayer_1583554278_0d63a16979 owner)
 	{
 		this.owner = owner;
 	}

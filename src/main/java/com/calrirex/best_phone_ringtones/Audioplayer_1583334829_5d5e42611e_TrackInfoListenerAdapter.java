@@ -3,42 +3,42 @@ package com.calrirex.best_phone_ringtones;
 final class Audioplayer_1583334829_5d5e42611e_TrackInfoListenerAdapter
 		implements TrackInfoListener
 {
-	final Audioplayer_1583334829_5d5e42611e 	owner;
+	final Audioplayer_1583554278_0d63a16979 	owner;
 	final AudioItem 	item;
 
-	Audioplayer_1583334829_5d5e42611e_TrackInfoListenerAdapter(final Audioplayer_1583334829_5d5e42611e owner, final AudioItem item)
+	Audioplayer_1583334829_5d5e42611e_TrackInfoListenerAdapter(final Audioplayer_1583554278_0d63a16979 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	/**
-	 * A null result still shows dialog 2, with artist, album and details blank. Notes are always
+	 * A null result still shows dialog 2, with artist, album and genre blank. Notes are always
 	 * cleared, and title and description come from the item.
 	 */
 	@Override
-	public final void onResult(TrackInfoResult trackInfo)
+	public final void onTrackInfoReady(TrackInfoResult trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audioplayer_1583334829_5d5e42611e.access$4600(this.owner);
-		this.owner.infoTitle = this.item.title;
+		Audioplayer_1583554278_0d63a16979.access$4600(this.owner);
+		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.owner.infoArtist = trackInfo.artist;
-			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoDetails = trackInfo.details;
+			this.owner.trackArtist = trackInfo.artist;
+			this.owner.trackAlbum = trackInfo.album;
+			this.owner.trackGenre = trackInfo.genre;
 		}
 		else
 		{
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoDetails = "";
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackGenre = "";
 		}
-		this.owner.infoNotes = "";
-		this.owner.infoDescription = this.item.description;
-		Audioplayer_1583334829_5d5e42611e.access$4400(this.owner);
-		this.owner.trackInfoRequested = true;
-		Audioplayer_1583334829_5d5e42611e.access$4800(this.owner);
+		this.owner.trackNotes = "";
+		this.owner.trackDescription = this.item.description;
+		Audioplayer_1583554278_0d63a16979.access$4400(this.owner);
+		this.owner.trackInfoAvailable = true;
+		Audioplayer_1583554278_0d63a16979.access$4800(this.owner);
 		this.owner.showDialog(2);
 	}
 }
