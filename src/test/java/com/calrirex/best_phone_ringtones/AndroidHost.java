@@ -38,6 +38,10 @@ import java.util.function.BooleanSupplier;
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    /**
+     * Every intent handed to a service, in order.
+     */
+    final List<Intent> delivered = Collections.synchronizedList(new ArrayList<Intent>());
     private int startId;
 
     AndroidHost() {
@@ -71,6 +75,7 @@ final class AndroidHost {
                 if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
                     continue;
                 }
+                this.delivered.add(intent);
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
