@@ -399,6 +399,7 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{

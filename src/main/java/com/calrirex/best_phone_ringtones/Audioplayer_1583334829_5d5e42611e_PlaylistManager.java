@@ -335,6 +335,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();

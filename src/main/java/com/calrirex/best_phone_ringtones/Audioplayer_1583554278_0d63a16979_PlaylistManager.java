@@ -330,6 +330,7 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

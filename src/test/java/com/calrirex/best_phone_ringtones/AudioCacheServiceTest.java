@@ -143,6 +143,10 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(B));
     }
 
+    private boolean notFound(String name) {
+        return host.app.getSharedPreferences(AudioCacheService.NAME, Context.MODE_PRIVATE).getBoolean(AudioCacheService.PREF_NOTFOUND + name, false);
+    }
+
     @Test
     public void aPrefetchedCacheIsMergedInAndNotLoadedAgain() throws Exception {
         makeCurrent("cache");
@@ -153,10 +157,8 @@ public class AudioCacheServiceTest {
         host.pumpUntil(() -> !host.app.getFileStreamPath("old").exists());
 
         service.prefetch("missing");
-        host.pumpUntil(() -> true);
-        for (String name : Arrays.asList("old", "missing")) {
-            assertTrue(host.app.getSharedPreferences(AudioCacheService.NAME, Context.MODE_PRIVATE).getBoolean(AudioCacheService.PREF_NOTFOUND + name, false));
-        }
+        host.pumpUntil(() -> notFound("missing"));
+        assertTrue(notFound("old"));
         host.delivered.clear();
         service.prefetch("old");
         host.pumpUntil(() -> true);

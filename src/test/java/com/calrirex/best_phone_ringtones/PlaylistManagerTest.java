@@ -132,6 +132,8 @@ public class PlaylistManagerTest {
             host.pumpUntil(() -> true);
         }
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), run(2));
+        // requests are handled in turn, so nothing more came of the cancelled expansion
+        assertEquals(Arrays.asList("ERROR:ERROR_SAVING"), run(1, request("SAVE", "")));
         assertEquals(0, Audioplayer_1583554278_0d63a16979_PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 }
