@@ -155,15 +155,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
     private String currentName = "";
     /**
-     * Makes the map registered under name the current one. With no map registered, an empty
-     * placeholder becomes current at once and a load is started. The LOADED broadcast then calls
-     * this again with merge true. If the loader registered a different map under the name, the
-     * entries gathered in the placeholder in the meantime are merged into it.
+     * Makes the map registered under name the current one. With no map registered, a placeholder
+     * becomes current at once, taking in the working map's entries when merge is true, and a load
+     * is started. The LOADED broadcast then calls this again with merge true. If the loader
+     * registered a different map under the name, the entries gathered in the placeholder in the
+     * meantime are merged into it.
      */
     private void setCurrentName(String name, boolean merge) {
         AudioCacheMap cache = getCache(name);
         if (cache == null) {
+            AudioCacheMap working = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && (working != null)) {
+                currentCache.merge(working);
+            }
             currentCache.statusListener = statusListener;
             // Registered right away so later getCache calls for this name find the placeholder.
             AudioCacheService.putCache(name, currentCache);
@@ -352,7 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isDownloading(url)) {
             return true;
         }
-        startForegroundNotification( getNotificationBuilder().setContentText("").build());
 
         if ( (currentCache != null) && (url != null) && (url.length() > 0) ) {
             if (!force) {
@@ -372,6 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
 
             if ( StorageUtils.isWritable()) {
+                startForegroundNotification( getNotificationBuilder().setContentText("").build());
                 // QUEUED is set first because cancelDownload acts only on QUEUED or DOWNLOADING
                 // items.
                 currentCache.setStatus(url, CacheItem.Status.QUEUED);

@@ -48,11 +48,11 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 	 */
 	private static Playlist _currentPlaylist;
 
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	public static final String EXTRA_FILENAME = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.FILENAME";
 
-	private static final String EXTRA_FILES_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.FILES_RES_ID";
 
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
@@ -64,7 +64,7 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 
 	public static final String EXTRA_TITLES_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.TITLES_RES_ID";
 
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.calrirex.best_phone_ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	private static final String PREFERENCES_NAME = "com.calrirex.best_phone_ringtones.Audioplayer_1583332778_bcfc9ddf65.PlaylistManager";
 
@@ -102,8 +102,8 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed, and the
-	 * status records which case applied. A cancelled or failed loader leaves the status at
-	 * LOADING.
+	 * status records which case applied. A cancelled loader leaves the status at LOADING, for the
+	 * caller to report.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -132,6 +132,10 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (_loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -163,8 +167,7 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 
 	public static String getPreferencesName()
 	{
-		// The trailing dot makes this differ from the name writeStatus uses.
-		return PREFERENCES_NAME + ".";
+		return PREFERENCES_NAME;
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist)
@@ -369,8 +372,7 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 						}
 						else
 						{
-							// Here _status holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the loader stopped without an exception.
+							// Here _status holds STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastPlaylistNotLoaded(filename, _status);
 						}
 					}
@@ -433,7 +435,7 @@ public class Audioplayer_1583332778_bcfc9ddf65_PlaylistManager extends IntentSer
 						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(expanded);
 							broadcastPlaylistExpanded(expanded);
 							if (saveAfterExpanding)
 							{

@@ -95,7 +95,8 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-	 * unreadable. On cancel or failure the status is left as the caller set it (LOADING).
+	 * unreadable. On cancel the status is left as the caller set it (LOADING); a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		PlaylistStatus status;
@@ -106,6 +107,8 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				// Taken before loading, so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 				// Example: a timestamp 3,600,000 ms before now with max age 86,400,000 is FRESH. A
@@ -364,9 +367,9 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null) { // SUCCESS!
 				status = PlaylistStatus.EXPANDED;
 				setStatus(status);
-				// AudioService gets the unexpanded playlist. The broadcast then makes the expanded
-				// one current before it is saved.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService gets the expanded playlist. The broadcast then makes it current before
+				// it is saved.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				sendPlaylistExpandedBroadcast(expandedPlaylist);
 				if (saveAfter)
 					savePlaylist(expandedPlaylist, filename);

@@ -106,6 +106,8 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
                         // currentPlaylist and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch; FileNotFoundException is its subclass.
@@ -360,9 +362,8 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source playlist, before currentPlaylist is replaced by the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // Receives the expanded playlist, before it replaces currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedBroadcast = new Intent();

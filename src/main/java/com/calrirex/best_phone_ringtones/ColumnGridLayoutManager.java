@@ -35,8 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.rv.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -47,7 +46,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stores the computed count too, so later recomputations start from it as the minimum.
+        // Only the requested count is stored; the computed one goes to super.setSpanCount, so
+        // every recomputation starts from the requested count as the minimum.
         this.spanCount = spanCount;
     }
 
@@ -55,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override

@@ -84,11 +84,14 @@ public class AudioCacheServiceTest {
     @Test
     public void makingACacheCurrentLoadsItsFileAndKeepsWhatWasGatheredMeanwhile() throws Exception {
         saveCacheFile("cache", A);
+        String early = "http://localhost/early.mp3";
+        service.updateState(early, CacheItem.Status.QUEUED);
         service.setCurrent("cache");
         service.updateState(B, CacheItem.Status.QUEUED);
         await("LOADED");
         assertTrue(service.containsItem(A));
         assertEquals(CacheItem.Status.QUEUED, service.getItem(B).status);
+        assertEquals(CacheItem.Status.QUEUED, service.getItem(early).status);
 
         String c = "http://localhost/c.mp3";
         saveCacheFile("cache", c);

@@ -125,6 +125,7 @@ public class DownloadTest {
         host.pumpUntil(() -> true);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), AndroidHost.actions(results));
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -133,7 +134,7 @@ public class DownloadTest {
         service.download(url, false, false, null);
         awaitStatus(url, CacheItem.Status.DOWNLOADING);
         service.cancelDownload(url);
-        host.pumpUntil(() -> host.delivered.get(host.delivered.size() - 1).getAction() != null);
+        host.pumpUntil(() -> host.delivered.stream().anyMatch(intent -> FileDownloader.ACTION_CANCEL.equals(intent.getAction())));
         release.countDown();
         awaitStatus(url, CacheItem.Status.CANCELLED);
         assertFalse(new File(service.getItemPath(url)).exists());

@@ -145,6 +145,10 @@ public class PlayerScreenTest {
         list.setLayoutManager(layout);
         activity.setContentView(list);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // attached again, as after a rotation, the count starts from the requested one
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return layout.getSpanCount();
     }
 

@@ -1,8 +1,10 @@
 package com.calrirex.best_phone_ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -10,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +76,10 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
+    private static Playlist handedToAudioService() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "expandedPlaylist");
+    }
+
     @Test
     public void loadsASavedPlaylistAndTellsWhyOneIsNotLoaded() throws Exception {
         new Playlist.PlaylistLoader(playlist(2)).save(host.app, "saved");
@@ -105,9 +112,34 @@ public class PlaylistManagerTest {
             "Classic Bell|An old telephone bell|ringtone|http://localhost:8080/ringtones/classic_bell.mp3",
             "Digital Beep|A short electronic beep|notification|http://localhost:8080/ringtones/digital_beep.mp3",
             "Soft Chime|A gentle wind chime|alarm|http://localhost:8080/ringtones/soft_chime.mp3"), titles);
+        assertSame(Audioplayer_1583554278_0d63a16979_PlaylistManager.getCurrentPlaylist(), handedToAudioService());
 
         Audioplayer_1583554278_0d63a16979_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), run(1, expand("expanded")));
+    }
+
+    @Test
+    public void theOlderManagersExpandThroughTheirOwnExtrasAndHandTheExpandedPlaylistOn() {
+        Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.setCurrentPlaylist(new Playlist("ringtones", "Ringtones"));
+        host.app.startService(new Intent(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.ACTION_EXPAND, null, host.app, Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.class)
+            .putExtra(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+            .putExtra(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+            .putExtra(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+            .putExtra(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types));
+        host.pumpUntil(() -> Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.getCurrentPlaylist().tracks.size() == 3);
+        assertSame(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.getCurrentPlaylist(), handedToAudioService());
+        // the preferences name that it gives out is that of the file holding its status
+        assertEquals("EXPANDED", host.app.getSharedPreferences(Audioplayer_1583332778_bcfc9ddf65_PlaylistManager.getPreferencesName(),
+            Context.MODE_PRIVATE).getString("STATUS", null));
+
+        Audioplayer_1583334829_5d5e42611e_PlaylistManager.setCurrentPlaylist(new Playlist("ringtones", "Ringtones"));
+        host.app.startService(new Intent(Audioplayer_1583334829_5d5e42611e_PlaylistManager.ACTION_EXPAND, null, host.app, Audioplayer_1583334829_5d5e42611e_PlaylistManager.class)
+            .putExtra(Audioplayer_1583334829_5d5e42611e_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+            .putExtra(Audioplayer_1583334829_5d5e42611e_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+            .putExtra(Audioplayer_1583334829_5d5e42611e_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+            .putExtra(Audioplayer_1583334829_5d5e42611e_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types));
+        host.pumpUntil(() -> Audioplayer_1583334829_5d5e42611e_PlaylistManager.getCurrentPlaylist().tracks.size() == 3);
+        assertSame(Audioplayer_1583334829_5d5e42611e_PlaylistManager.getCurrentPlaylist(), handedToAudioService());
     }
 
     @Test
