@@ -147,7 +147,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();
@@ -213,13 +213,13 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 		editor.commit();
 	}
 
-	private void broadcastError(String filaname, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filaname != null)
-			broadcastIntent.putExtra(EXTRA_FILENAME, filaname);
+		if (filename != null)
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);

@@ -18,16 +18,16 @@ final class Audioplayer_1583334829_5d5e42611e_TrackCallbackAdapter
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		Audioplayer_1583554278_0d63a16979.access$2700(owner, item, trackInfo);
+		Audioplayer_1583554278_0d63a16979.postTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override
 	public final void onTrackError(String message, int code)
 	{
-		// Only codes -1 and -3 store the message; other codes are ignored.
+		// Only FILE_MISSING and FILE_UNREADABLE store the message; other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case TrackInfoRequest.FILE_UNREADABLE:
+		case TrackInfoRequest.FILE_MISSING:
 			this.owner.failedTrackPath = message;
 		}
 	}

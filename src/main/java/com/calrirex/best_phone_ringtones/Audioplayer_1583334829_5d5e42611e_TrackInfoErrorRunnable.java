@@ -19,6 +19,6 @@ final class Audioplayer_1583334829_5d5e42611e_TrackInfoErrorRunnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1 /* Toast.LENGTH_LONG */).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

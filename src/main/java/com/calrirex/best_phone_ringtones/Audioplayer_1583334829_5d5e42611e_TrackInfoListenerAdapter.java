@@ -20,7 +20,7 @@ final class Audioplayer_1583334829_5d5e42611e_TrackInfoListenerAdapter
 	public final void onTrackInfoReady(TrackInfoResult trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audioplayer_1583554278_0d63a16979.access$4600(this.owner);
+		Audioplayer_1583554278_0d63a16979.cancelTrackInfoRequest(this.owner);
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audioplayer_1583334829_5d5e42611e_TrackInfoListenerAdapter
 		}
 		this.owner.trackNotes = "";
 		this.owner.trackDescription = this.item.description;
-		Audioplayer_1583554278_0d63a16979.access$4400(this.owner);
+		Audioplayer_1583554278_0d63a16979.buildTrackInfoText(this.owner);
 		this.owner.trackInfoAvailable = true;
-		Audioplayer_1583554278_0d63a16979.access$4800(this.owner);
+		Audioplayer_1583554278_0d63a16979.removeTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

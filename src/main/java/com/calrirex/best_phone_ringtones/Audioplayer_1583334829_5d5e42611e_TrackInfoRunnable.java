@@ -20,15 +20,15 @@ final class Audioplayer_1583334829_5d5e42611e_TrackInfoRunnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audioplayer_1583554278_0d63a16979.access$4600(this.owner);
-		Audioplayer_1583554278_0d63a16979.access$4800(this.owner);
+		Audioplayer_1583554278_0d63a16979.cancelTrackInfoRequest(this.owner);
+		Audioplayer_1583554278_0d63a16979.removeTrackInfoDialog(this.owner);
 		this.owner.trackTitle = item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackGenre = "";
 		this.owner.trackNotes = "";
 		this.owner.trackDescription = item.description;
-		Audioplayer_1583554278_0d63a16979.access$4400(this.owner);
+		Audioplayer_1583554278_0d63a16979.buildTrackInfoText(this.owner);
 		this.owner.trackInfoAvailable = true;
 		this.owner.showDialog(2);
 	}

@@ -141,7 +141,7 @@ public class Audioplayer_1583554278_0d63a16979 extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$4600(this);
+        cancelTrackInfoRequest(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -156,7 +156,7 @@ public class Audioplayer_1583554278_0d63a16979 extends Activity {
         if ( (path == null) || path.equals(failedTrackPath) ) {
             new ShowTrackDialogTask(this, item).run();
         } else {
-            access$4600(this);
+            cancelTrackInfoRequest(this);
             showDialog(3);
             trackInfoRequest = new TrackInfoRequest(path, new TrackCallbackAdapter(this, item), new TrackInfoErrorTask(this));
             trackInfoRequest.start();
@@ -178,7 +178,7 @@ public class Audioplayer_1583554278_0d63a16979 extends Activity {
     /**
      * Called on the request's worker thread: a file without tags gives a null result.
      */
-    static void access$2700(final Audioplayer_1583554278_0d63a16979 audioplayer, AudioItem item, TrackInfo info) {
+    static void postTrackInfo(final Audioplayer_1583554278_0d63a16979 audioplayer, AudioItem item, TrackInfo info) {
         final TrackInfoResult result = ( (info.artist == null) && (info.album == null) && (info.genre == null) ) ? null
             : new TrackInfoResult(text(info.artist), text(info.album), text(info.genre));
         final TrackInfoLoadedHandler handler = new TrackInfoLoadedHandler(audioplayer, item);
@@ -197,7 +197,7 @@ public class Audioplayer_1583554278_0d63a16979 extends Activity {
     /**
      * Builds dialog 2's text from the track fields.
      */
-    static void access$4400(Audioplayer_1583554278_0d63a16979 audioplayer) {
+    static void buildTrackInfoText(Audioplayer_1583554278_0d63a16979 audioplayer) {
         audioplayer.trackInfoText = audioplayer.getString(R.string.track_info, audioplayer.trackArtist,
             audioplayer.trackAlbum, audioplayer.trackGenre, audioplayer.trackNotes, audioplayer.trackDescription);
     }
@@ -205,7 +205,7 @@ public class Audioplayer_1583554278_0d63a16979 extends Activity {
     /**
      * Ends the pending track info request.
      */
-    static void access$4600(Audioplayer_1583554278_0d63a16979 audioplayer) {
+    static void cancelTrackInfoRequest(Audioplayer_1583554278_0d63a16979 audioplayer) {
         if (audioplayer.trackInfoRequest != null) {
             audioplayer.trackInfoRequest.cancel();
             audioplayer.trackInfoRequest = null;
@@ -215,7 +215,7 @@ public class Audioplayer_1583554278_0d63a16979 extends Activity {
     /**
      * Drops dialog 2, so that it is built anew with the current track fields.
      */
-    static void access$4800(Audioplayer_1583554278_0d63a16979 audioplayer) {
+    static void removeTrackInfoDialog(Audioplayer_1583554278_0d63a16979 audioplayer) {
         audioplayer.removeDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1583554278_0d63a16979.access$4600(this.audioplayer);
-        Audioplayer_1583554278_0d63a16979.access$4800(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.cancelTrackInfoRequest(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.removeTrackInfoDialog(this.audioplayer);
         this.audioplayer.trackTitle = this.item.title;
         this.audioplayer.trackArtist = "";
         this.audioplayer.trackAlbum = "";
@@ -21,7 +21,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.audioplayer.trackNotes = "";
         this.audioplayer.trackDescription = this.item.description;
 
-        Audioplayer_1583554278_0d63a16979.access$4400(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.buildTrackInfoText(this.audioplayer);
         this.audioplayer.trackInfoAvailable = true;
         this.audioplayer.showDialog(2);
     }

@@ -11,14 +11,14 @@ final class TrackCallbackAdapter implements TrackCallback {
 
     @Override
     public void onTrackInfo(TrackInfo info) {
-        Audioplayer_1583554278_0d63a16979.access$2700(this.audioplayer, this.item, info);
+        Audioplayer_1583554278_0d63a16979.postTrackInfo(this.audioplayer, this.item, info);
     }
 
     @Override
     public void onTrackError(String path, int trackError) {
-        // Only error codes -3 and -1 record the failing path. Any other code leaves
+        // Only FILE_UNREADABLE and FILE_MISSING record the failing path. Any other code leaves
         // failedTrackPath as it was.
-        if (trackError == -3 || trackError == -1) {
+        if (trackError == TrackInfoRequest.FILE_UNREADABLE || trackError == TrackInfoRequest.FILE_MISSING) {
             this.audioplayer.failedTrackPath = path;
         }
     }

@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

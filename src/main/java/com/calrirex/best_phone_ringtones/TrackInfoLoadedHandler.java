@@ -12,7 +12,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfoReady(TrackInfoResult result) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1583554278_0d63a16979.access$4600(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.cancelTrackInfoRequest(this.audioplayer);
         this.audioplayer.trackTitle = this.item.title;
         if (result != null) {
             this.audioplayer.trackArtist = result.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
         this.audioplayer.trackNotes = "";
         this.audioplayer.trackDescription = this.item.description;
 
-        Audioplayer_1583554278_0d63a16979.access$4400(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.buildTrackInfoText(this.audioplayer);
         // Set only after every track field has been filled in, and before dialog 2 is shown.
         this.audioplayer.trackInfoAvailable = true;
-        Audioplayer_1583554278_0d63a16979.access$4800(this.audioplayer);
+        Audioplayer_1583554278_0d63a16979.removeTrackInfoDialog(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }
