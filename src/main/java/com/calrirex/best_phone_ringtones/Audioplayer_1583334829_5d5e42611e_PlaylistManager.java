@@ -99,7 +99,6 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		PlaylistStatus status;
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -118,22 +117,18 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				// a non-positive max age accepts a playlist of any age
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 					playlist = playlistLoader.toPlaylist(this);
-					status = PlaylistStatus.FRESH;
-					setStatus(status);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
-					status = PlaylistStatus.STALE;
-					setStatus(status);
+					setStatus(PlaylistStatus.STALE);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -272,8 +267,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 		final String action = intent.getAction();
 
 		if (ACTION_LOAD.equals(action)) {
-			PlaylistStatus status = PlaylistStatus.LOADING;
-			setStatus(status);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to 24 hours (24 × 60 × 60 × 1000 = 86,400,000 ms) when the extra is absent.
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
@@ -286,8 +280,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 			// cancelled while loading, status will be set to CANCELLED_LOADING
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
-				status = PlaylistStatus.CANCELLED_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -309,13 +302,11 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 			int descriptionsResId;
 			int trackTypesResId;
 
-			PlaylistStatus status = PlaylistStatus.EXPANDING;
-			setStatus(status);
+			setStatus(PlaylistStatus.EXPANDING);
 			// to be expanded playlist
 			final Playlist playlist = currentPlaylist;
 			if (playlist == null) {
-				status = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -335,8 +326,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 
 			if (cancelled) {
-				status = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				return;
 			}
@@ -359,14 +349,12 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 				}
 			}
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
-				status = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			} 
 			if (expandedPlaylist != null) { // SUCCESS!
-				status = PlaylistStatus.EXPANDED;
-				setStatus(status);
+				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the expanded playlist. The broadcast then makes it current before
 				// it is saved.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -375,8 +363,7 @@ public class Audioplayer_1583334829_5d5e42611e_PlaylistManager extends IntentSer
 					savePlaylist(expandedPlaylist, filename);
 			}
 			else {
-				status = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {

@@ -26,7 +26,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final RecyclerView rv = this.rv;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // One-shot listener; removeGlobalOnLayoutListener is the only variant before Jelly
                 // Bean.
@@ -82,31 +81,30 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // minimumSpanCount must be above 0. Example: reference 1200, minimum 3, target 400,
             // width 1800. Span 3 gives 600 (off by 200), 4 gives 450 (50), 5 gives 360 (40) and 6
             // gives 300 (100), so the loop stops and returns 5.
-            int TARGET_WIDTH = DisplayUtils.getReferenceWidth(ctx) / minimumSpanCount;
+            int targetWidth = DisplayUtils.getReferenceWidth(ctx) / minimumSpanCount;
 
             // Try up to 9 span counts and keep the one whose column width is closest
             // to the target; stop as soon as the difference starts growing again
-            int min = Integer.MAX_VALUE;
-            int previous = Integer.MAX_VALUE;
-            int t = minimumSpanCount;
-            int cr;
-            for (int i = minimumSpanCount, l = 9; i < minimumSpanCount + l; i++) {
-                cr = Math.abs(width / i - TARGET_WIDTH);
+            int smallestDifference = Integer.MAX_VALUE;
+            int previousDifference = Integer.MAX_VALUE;
+            int bestSpanCount = minimumSpanCount;
+            int difference;
+            for (int i = minimumSpanCount; i < minimumSpanCount + 9; i++) {
+                difference = Math.abs(width / i - targetWidth);
 
-                if (cr < min) {
-                    t = i;
-                    min = cr;
+                if (difference < smallestDifference) {
+                    bestSpanCount = i;
+                    smallestDifference = difference;
                 }
-                else if (cr > previous) {
+                else if (difference > previousDifference) {
                     break;
                 }
-                previous = cr;
+                previousDifference = difference;
             }
 
-            return t;
+            return bestSpanCount;
         }
 
-        rv.getWidth();
         return minimumSpanCount;
     }
 }
