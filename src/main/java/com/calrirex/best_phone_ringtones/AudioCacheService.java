@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged() {
         // Saves under currentName; while that is "", startSave does nothing.
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentName, currentCache);
         }
     }
@@ -444,11 +443,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void prefetch(String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            if ( (filename != null) && (filename.length() > 0) ) {
-                SharedPreferences sharedPreferences = getSharedPreferences(NAME, Context.MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean(PREF_NOTFOUND + filename, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences(NAME, Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                notFound = sharedPreferences.getBoolean(PREF_NOTFOUND + filename, false);
             }
             if ((!notFound) && (!filename.equals(currentName))) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -813,18 +810,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if ((filename.length() > 0) && (!filename.equals(currentName))) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    // replace cache listeners with primary and merge current cache into loaded cache
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
+                                // replace cache listeners with primary and merge current cache into loaded cache
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
 
-                                    if ((cache != currentCache) && (currentCache != null)) {
-                                        cache.merge(currentCache);
-                                    }
-                                    // also replace cache reference
-                                    currentCache = cache;
-                                    putCache(currentName, currentCache);
+                                if ((cache != currentCache) && (currentCache != null)) {
+                                    cache.merge(currentCache);
                                 }
+                                // also replace cache reference
+                                currentCache = cache;
+                                putCache(currentName, currentCache);
 
                                 // now delete the merge source
                                 File f = getFileStreamPath(filename);

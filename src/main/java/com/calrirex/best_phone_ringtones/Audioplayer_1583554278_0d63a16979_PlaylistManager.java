@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583554278_0d63a16979_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -270,9 +271,8 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Intents without this extra get a 24 h limit (24 × 60 × 60 × 1000 = 86,400,000
-                // ms); createLoadIntent always passes 0.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // Intents without this extra get a 24 h limit; createLoadIntent always passes 0.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -284,16 +284,14 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedBroadcast = new Intent();
-                            loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(loadedBroadcast);
-                        }
+                        broadcastManager.sendBroadcast(loadedBroadcast);
                     } else {
                         // Covers stale, missing and unreadable playlists; EXTRA_STATUS carries the
                         // reason.
@@ -365,15 +363,13 @@ public class Audioplayer_1583554278_0d63a16979_PlaylistManager extends IntentSer
                         // Receives the expanded playlist, before it replaces currentPlaylist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent expandedBroadcast = new Intent();
-                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(expandedBroadcast);
-                        }
+                        broadcastManager.sendBroadcast(expandedBroadcast);
 
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so the status moves from EXPANDED
