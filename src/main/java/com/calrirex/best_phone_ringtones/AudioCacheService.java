@@ -498,8 +498,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return ( (downloadingKeys != null) && ( (url != null) && (downloadingKeys.contains(url)) ) );
     }
 
-    public final boolean downloadDefault(String defaultUrl) {
-        return download(defaultUrl, false, false, null);
+    public final boolean downloadDefault(String url) {
+        return download(url, false, false, null);
     }
 
     /**

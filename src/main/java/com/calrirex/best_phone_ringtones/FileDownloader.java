@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 broadcastError(request, url + ": HTTP " + code + " " + connection.getResponseMessage());
                 return;
             }
